@@ -32,6 +32,7 @@ class AppStart {
         File(System.getProperty("calls")).forEachLine { line ->
             val name = line.substringBefore(' ').trim()
             val json = JSONObject(line.substringAfter(' ', "{}"))
+            val args = json.keys().asSequence().associateWith { json.get(it) }
             when (name) {
                 "" -> Unit
                 "allowInstalls" -> {
@@ -54,11 +55,11 @@ class AppStart {
                 }
                 "vkmap" -> {
                     val factory = activity.flutterEngine!!.platformViewsController.registry.getFactory("ru.ixravex.taxi/vkmap")!!
-                    val view = factory.create(activity, viewId++, json.keys().asSequence().associateWith { json.get(it) })
+                    val view = factory.create(activity, viewId++, args)
                     println("vkmap -> ${view.javaClass.simpleName} ${shadowOf(view.getView() as WebView).lastLoadedUrl}")
                 }
                 else -> {
-                    println("$name -> ${activity.call(name, json.keys().asSequence().associateWith { json.get(it) })}")
+                    println("$name -> ${activity.call(name, args)}")
                     if (name != "announceTrip") return@forEachLine
                     val speech = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return@forEachLine
                     if (!speechStarted) shadowOf(speech).onInitListener.onInit(TextToSpeech.SUCCESS)

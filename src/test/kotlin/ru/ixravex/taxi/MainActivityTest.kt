@@ -22,9 +22,6 @@ class MainActivityTest {
     private val prefs = activity.updatePrefs()
     private val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))
 
-    private fun update(url: String = "https://example.com/taxi.apk", pkg: String = "ru.ixravex.taxi", code: Any = 42) =
-        mapOf("url" to url, "expectedPackage" to pkg, "expectedVersionCode" to code, "versionName" to "2.0")
-
     private fun status(reply: Reply) = (reply.value as Map<*, *>)["status"]
 
     @Test

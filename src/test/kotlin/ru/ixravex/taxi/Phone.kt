@@ -38,6 +38,10 @@ fun MainActivity.call(method: String, args: Map<String, Any?> = emptyMap()) = Re
     flutterEngine!!.dartExecutor.binaryMessenger.invokeMethod("ru.ixravex.taxi/app", MethodCall(method, args), it)
 }
 
+/** The arguments of downloadAndInstallApk. */
+fun update(url: String = "https://example.com/taxi.apk", pkg: String = "ru.ixravex.taxi", code: Any = 42) =
+    mapOf("url" to url, "expectedPackage" to pkg, "expectedVersionCode" to code, "versionName" to "2.0")
+
 /**
  * Launches MainActivity as Android does (create, start, resume). Robolectric numbers downloads
  * from 0, a phone from 1, as the app expects: the count is moved on by one first.

@@ -27,8 +27,7 @@ class UpdateDownloadReceiverTest {
     fun startDownload() {
         activity.allowInstalls()
         activity.installSignedLike("src/test/apk/installed.apk")
-        val update = mapOf("url" to "https://example.com/taxi.apk", "expectedPackage" to "ru.ixravex.taxi", "expectedVersionCode" to 2)
-        activity.call("downloadAndInstallApk", update)
+        activity.call("downloadAndInstallApk", update(code = 2))
         apk = File(prefs.getString("download_path", null)!!)
     }
 
