@@ -39,11 +39,12 @@ class AppStart {
                     val before = downloads.requestCount
                     activity.allowInstalls()
                     app.pause().resume()
-                    val request = downloads.getRequest(activity.updatePrefs().getLong("download_id", -1L))
-                    println(
-                        if (downloads.requestCount == before) "allowInstalls -> nothing enqueued"
-                        else "allowInstalls -> enqueued ${shadowOf(request).uri} to ${shadowOf(request).destination}"
-                    )
+                    if (downloads.requestCount == before) {
+                        println("allowInstalls -> nothing enqueued")
+                    } else {
+                        val request = shadowOf(downloads.getRequest(activity.updatePrefs().getLong("download_id", -1L)))
+                        println("allowInstalls -> enqueued ${request.uri} to ${request.destination}")
+                    }
                 }
                 "complete" -> {
                     activity.completeDownload(json.getInt("status"), json.getString("apk"))
@@ -54,8 +55,7 @@ class AppStart {
                     )
                 }
                 "vkmap" -> {
-                    val factory = activity.flutterEngine!!.platformViewsController.registry.getFactory("ru.ixravex.taxi/vkmap")!!
-                    val view = factory.create(activity, viewId++, args)
+                    val view = activity.mapFactory().create(activity, viewId++, args)
                     println("vkmap -> ${view.javaClass.simpleName} ${shadowOf(view.getView() as WebView).lastLoadedUrl}")
                 }
                 else -> {

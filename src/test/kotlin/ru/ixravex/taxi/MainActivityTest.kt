@@ -111,7 +111,7 @@ class MainActivityTest {
 
     @Test
     fun theRegisteredMapFactoryOpensVkMapsAtTheGivenPlace() {
-        val factory = activity.flutterEngine!!.platformViewsController.registry.getFactory("ru.ixravex.taxi/vkmap")!!
+        val factory = activity.mapFactory()
         val view = factory.create(activity, 1, mapOf("latitude" to 55.75, "longitude" to 37.62, "zoom" to 14))
         val webView = view.getView() as WebView
         assertTrue(webView.settings.javaScriptEnabled)

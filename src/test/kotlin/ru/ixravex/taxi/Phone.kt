@@ -38,6 +38,9 @@ fun MainActivity.call(method: String, args: Map<String, Any?> = emptyMap()) = Re
     flutterEngine!!.dartExecutor.binaryMessenger.invokeMethod("ru.ixravex.taxi/app", MethodCall(method, args), it)
 }
 
+/** Plays the engine asking for a view of the type ru.ixravex.taxi/vkmap. */
+fun MainActivity.mapFactory() = flutterEngine!!.platformViewsController.registry.getFactory("ru.ixravex.taxi/vkmap")!!
+
 /** The arguments of downloadAndInstallApk. */
 fun update(url: String = "https://example.com/taxi.apk", pkg: String = "ru.ixravex.taxi", code: Any = 42) =
     mapOf("url" to url, "expectedPackage" to pkg, "expectedVersionCode" to code, "versionName" to "2.0")
@@ -71,6 +74,11 @@ fun Context.completeDownload(status: Int, apk: String) {
     val request = shadowOf(shadowOf(getSystemService(DownloadManager::class.java)).getRequest(id))
     File(apk).copyTo(File(request.destination.path!!), overwrite = true)
     request.status = status
+    broadcastDownloadComplete(id)
+}
+
+/** Broadcasts ACTION_DOWNLOAD_COMPLETE for [id] to the app, as DownloadManager does. */
+fun Context.broadcastDownloadComplete(id: Long) {
     sendBroadcast(
         Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
             .setPackage(packageName)

@@ -2,7 +2,6 @@ package ru.ixravex.taxi
 
 import android.app.DownloadManager
 import android.content.Intent
-import android.os.Looper
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,12 +70,7 @@ class UpdateDownloadReceiverTest {
 
     @Test
     fun aBroadcastForAnotherDownloadChangesNothing() {
-        activity.sendBroadcast(
-            Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .setPackage(activity.packageName)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L)
-        )
-        shadowOf(Looper.getMainLooper()).idle()
+        activity.broadcastDownloadComplete(7L)
         assertNull(ShadowToast.getLatestToast())
         assertNull(phone.nextStartedActivity)
         assertEquals(1L, prefs.getLong("download_id", -1L))
