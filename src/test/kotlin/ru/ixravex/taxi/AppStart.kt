@@ -47,6 +47,9 @@ class AppStart {
                     }
                 }
                 "complete" -> {
+                    // Only what the receiver starts or shows is printed, not what came before.
+                    shadowOf(activity.application).clearNextStartedActivities()
+                    ShadowToast.reset()
                     activity.completeDownload(json.getInt("status"), json.getString("apk"))
                     val started = shadowOf(activity.application).nextStartedActivity
                     println(
